@@ -1,0 +1,7 @@
+package com.fenlaria.sns;
+
+/**
+ * Marker type with no methods; it declares nothing callers can invoke.
+ */
+public interface SNSApi {
+}

@@ -1,0 +1,140 @@
+package com.login;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.net.URL;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+public class LoginHelper {
+	
+	private LoginHelper()
+	{
+	}
+    /**
+     * 判断是否是cmwap
+     */
+    public static boolean isCmwap(Context context) {
+    	// True only for a non-Wi-Fi connection whose extra info is exactly "cmwap", "3gwap" or
+    	// "uniwap".
+    	boolean flag=false;
+		ConnectivityManager localConnectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+         NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
+         if ((localNetworkInfo != null) && (localNetworkInfo.getType() != ConnectivityManager.TYPE_WIFI)){
+           String extraInfo = localNetworkInfo.getExtraInfo();
+           if((extraInfo != null)&&(extraInfo.equals("cmwap")||extraInfo.equals("3gwap")||extraInfo.equals("uniwap"))) 
+           {
+        	   flag=true; 
+           }
+      }
+		return flag;
+	}
+
+    public static boolean isConnect(Context context) {
+    	ConnectivityManager connectivitymanager = (ConnectivityManager) context.getSystemService(
+    		Context.CONNECTIVITY_SERVICE);
+    	NetworkInfo networkinfo = connectivitymanager.getActiveNetworkInfo();
+    	return networkinfo != null && networkinfo.isAvailable();
+    }
+	/**
+	 * Returns the body of a 200 response, or null when there is no network, any other status, or
+	 * any exception.
+	 */
+	public static HttpEntity connectToURL(Context context,String requestURL){
+		Logger.d(requestURL);
+		HttpEntity httpEntity = null;
+		if(!isConnect(context)){
+			Logger.w("no net");
+			return null;
+		}
+		if(!isCmwap(context)){
+			// Only spaces are encoded. Other characters must already be escaped by the caller.
+			requestURL = requestURL.replaceAll(" ", "%20");
+			try{
+	 			HttpGet httpget = new HttpGet(requestURL);
+	 			HttpParams params = new BasicHttpParams();
+	 			HttpConnectionParams.setConnectionTimeout(params, 10000);
+	 			HttpConnectionParams.setSoTimeout(params, 10000);
+	 			HttpClient httpclient = new DefaultHttpClient(params);
+	 			
+	 			HttpResponse httpResponse = httpclient.execute(httpget);
+	 			if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
+	 				httpEntity = httpResponse.getEntity();
+	 			}else{
+	 				return null;
+	 			}
+	 		}catch (Exception e) {
+	 			e.printStackTrace();	
+	 			Logger.e(LoginHelper.class, e.getMessage());
+	 			return null;
+	 		}  	
+		}else{
+			try{	
+				// A first request to wap.baidu.com is sent and its response is ignored. Only the
+				// time it took is logged, and any failure returns null before the real request.
+				long now=System.currentTimeMillis();
+				String temprequestURL="http://wap.baidu.com/";
+				URL url = new URL(temprequestURL);
+				HttpHost proxy = new HttpHost("10.0.0.172", 80, "http");
+				HttpHost target = new HttpHost(url.getHost(), url.getPort(),"http");
+				
+				// The request line carries only the path, "/", and the host is passed separately
+				// as the target.
+				temprequestURL = temprequestURL.replaceFirst("http://" + url.getHost(), "");
+				HttpGet httpget = new HttpGet(temprequestURL);
+				HttpParams params = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(params, 10000);
+				HttpConnectionParams.setSoTimeout(params, 10000);
+				HttpClient httpclient = new DefaultHttpClient(params);
+				httpclient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
+				// params was already handed to the client, so this redirect setting is applied to
+				// it afterwards.
+				HttpClientParams.setRedirecting(params, false); 
+				httpclient.execute(target, httpget);
+				long use=System.currentTimeMillis()-now;
+				Logger.d("first wap use:"+use+"ms");
+				
+				
+				requestURL = requestURL.replaceAll(" ", "%20");
+				URL url2 = new URL(requestURL);
+				HttpHost proxy2 = new HttpHost("10.0.0.172", 80, "http");
+				HttpHost target2 = new HttpHost(url2.getHost(), url2.getPort(),"http");
+				
+				// getFile() keeps the path and query, so the query string reaches the server. A
+				// URL with no port gives -1 here, which HttpHost takes to mean the scheme's
+				// default port.
+				String file = url2.getFile();
+				HttpGet httpget2 = new HttpGet(file);
+				HttpParams params2 = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(params2, 10000);
+				HttpConnectionParams.setSoTimeout(params2, 10000);
+				HttpClient httpclient2 = new DefaultHttpClient(params2);
+				httpclient2.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy2);
+				
+				HttpResponse httpResponse = httpclient2.execute(target2, httpget2);
+				if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
+		 			httpEntity = httpResponse.getEntity();
+		 		else
+		 			return null;
+			} catch (Exception e) {
+	 			e.printStackTrace();	
+	 			Logger.e(LoginHelper.class, e.getMessage());
+	 			return null;
+	 		}
+		}
+		return httpEntity;
+	}
+}
