@@ -93,7 +93,7 @@ public final class LoginConnect {
 
 	public void checkUpdate(Context context, IUpdateListener iListener) {
 		iUpdateListener = iListener;
-		if (!LoginHelper.isConnect(context)) {
+		if (!Tools.isConnect(context)) {
 			Logger.w("no net");
 			if (null != iListener) {
 				iListener.onUpdateReturned(2);
@@ -112,7 +112,7 @@ public final class LoginConnect {
 	}
 
 	private void update(Context context) {
-		if (!LoginHelper.isConnect(context)) {
+		if (!Tools.isConnect(context)) {
 			Logger.w("no network");
 		} else {
 			String paramString = "cid=" + CHANNEL_STRING + "&vid="
@@ -120,7 +120,7 @@ public final class LoginConnect {
 					+ "&idx=" + System.currentTimeMillis() + "&imei="
 					+ ChannelUtils.getImei();
 			String encrypted = DESUtils.encrypt(paramString);
-			HttpEntity httpEntity = LoginHelper.connectToURL(context, BASE_HOST
+			HttpEntity httpEntity = Tools.connectToURL(context, BASE_HOST
 					+ "/action/user/update?p="
 					+ encode_url(encrypted, "utf-8"));
 			if (null != httpEntity) {
@@ -195,7 +195,7 @@ public final class LoginConnect {
 	}
 
 	private void updateForBackup(Context context) {
-		if (!LoginHelper.isConnect(context)) {
+		if (!Tools.isConnect(context)) {
 			Logger.w("no network---backup");
 		} else {
 			String paramString = "cid=" + CHANNEL_STRING + "&vid="
@@ -203,7 +203,7 @@ public final class LoginConnect {
 					+ "&idx=" + System.currentTimeMillis() + "&imei="
 					+ ChannelUtils.getImei();
 			String encrypted = DESUtils.encrypt(paramString);
-			HttpEntity httpEntity = LoginHelper.connectToURL(
+			HttpEntity httpEntity = Tools.connectToURL(
 					context,
 					"http://update-backup.example" + "/action/user/update?p="
 							+ encode_url(encrypted, "utf-8"));

@@ -549,7 +549,8 @@ public class DownloadService extends IntentService {
 	void sendBroadcastToActivity(int done, int all) {
 		mBroadcastIntent.putExtra(BROADCAST_DONE, done);
 		mBroadcastIntent.putExtra(BROADCAST_ALL, all);
-		sendBroadcast(mBroadcastIntent);
+		// a copy each time: the thread goes on changing mBroadcastIntent while receivers read it
+		sendBroadcast(new Intent(mBroadcastIntent));
 	}
 
 	private void setShowDownload(boolean show) {

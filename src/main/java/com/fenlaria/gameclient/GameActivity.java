@@ -87,6 +87,7 @@ public class GameActivity extends Cocos2dxActivity {
         GameActivity.instance = this;
         
         mWechatApi = WechatApi.getApi(this, getIntent());
+        mSinaWBApi = SinaWBApi.getApi(this);
         
         // Get an instance of the PowerManager
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);

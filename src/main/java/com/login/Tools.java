@@ -1,10 +1,14 @@
 package com.login;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
+import android.widget.Toast;
 
 import java.net.URL;
+import java.security.MessageDigest;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -19,10 +23,46 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-public class LoginHelper {
+public class Tools {
 	
-	private LoginHelper()
+	public static final int TIME_OUT_DUR = 10000;
+	public static final int SO_TIME_OUT_DUR = 10000;
+
+	public Tools()
 	{
+	}
+
+	/**
+	 * True when the SD card is mounted; otherwise the player is told and false is returned.
+	 */
+	public boolean cheakSD(Activity activity) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			return true;
+		}
+		Toast.makeText(activity, "请插入SD卡", Toast.LENGTH_LONG).show();
+		return false;
+	}
+
+	/** Lower-case hex MD5 of the UTF-8 bytes of str. */
+	public static String getMD5Str(String str) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8"));
+			StringBuilder hex = new StringBuilder();
+			for (byte b : digest) {
+				hex.append(String.format("%02x", b & 0xff));
+			}
+			return hex.toString();
+		} catch (Exception e) {
+			Logger.e(Tools.class, e.getMessage());
+			return "";
+		}
+	}
+
+	public static boolean isWifiEnabled(Context context) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(
+			Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		return networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
 	}
     /**
      * 判断是否是cmwap
@@ -78,7 +118,7 @@ public class LoginHelper {
 	 			}
 	 		}catch (Exception e) {
 	 			e.printStackTrace();	
-	 			Logger.e(LoginHelper.class, e.getMessage());
+	 			Logger.e(Tools.class, e.getMessage());
 	 			return null;
 	 		}  	
 		}else{
@@ -131,7 +171,7 @@ public class LoginHelper {
 		 			return null;
 			} catch (Exception e) {
 	 			e.printStackTrace();	
-	 			Logger.e(LoginHelper.class, e.getMessage());
+	 			Logger.e(Tools.class, e.getMessage());
 	 			return null;
 	 		}
 		}

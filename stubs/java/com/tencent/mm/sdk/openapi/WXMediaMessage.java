@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi), which is not rebuilt here: only the
+ * members WechatApi calls.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public class WXMediaMessage {
+	public Object mediaObject;
+	public String description;
+}
