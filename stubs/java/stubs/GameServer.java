@@ -65,6 +65,7 @@ public class GameServer {
 			exchange.getResponseHeaders().add("Content-Range",
 					"bytes " + from + "-" + (data.length - 1) + "/" + data.length);
 		}
+		exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
 		exchange.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from > 0 ? data.length - from : -1);
 		OutputStream out = exchange.getResponseBody();
 		out.write(data, from, data.length - from);

@@ -14,16 +14,23 @@ import android.widget.TextView;
 
 import com.fenlaria.gameclient.GameActivity;
 import com.login.LoginConnect;
+import com.sina.weibo.sdk.auth.WeiboAuth;
+
+import cn.uc.gamesdk.UCGameSDK;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.GameServer;
 
@@ -59,8 +66,50 @@ public class AppRun {
 		LoginConnect.checkGameChannel(app());
 		setStatic("com.fenlaria.gameclient.DownloadService", "mDownloadThreadRunning", false);
 		setStatic("com.fenlaria.gameclient.DownloadService", "mStopDownload", false);
+		UCGameSDK.defaultSDK().loginSid = null;
+		UCGameSDK.defaultSDK().paidOrder = null;
+		UCGameSDK.defaultSDK().exitCode = -703;
+		WeiboAuth.authorizeResult = null;
 		GameServer.start(SERVED);
 		GameServer.clearRequests();
+	}
+
+	/** The state after a first run: data of game_zip_version unpacked and the libraries copied. */
+	public static void installed() throws Exception {
+		new File(LoginConnect.GAMEPATH_ASSETS).mkdirs();
+		new File(LoginConnect.DOWNLOADPATH).mkdirs();
+		LoginConnect.getInstance(app()).setVersionCode(1000);
+		for (String lib : new String[] {"libcocos2d.so", "libgame.so"}) {
+			File from = new File("target/native/game/libs", lib);
+			LIBS.mkdirs();
+			Files.copy(from.toPath(), new File(LIBS, lib).toPath());
+		}
+	}
+
+	/** The game screen as LoginActivity opens it after a first run. */
+	public static ActivityController<GameActivity> game() throws Exception {
+		installed();
+		return Robolectric.buildActivity(GameActivity.class).setup();
+	}
+
+	/** The messages logged under a tag, e.g. what the stand-ins were handed. */
+	public static List<String> logs(String tag) {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			messages.add(item.msg);
+		}
+		return messages;
+	}
+
+	/** What the app posted to the native game through Cocos2dxHelper.nativePostNotification. */
+	public static List<String> posted() {
+		List<String> posted = new ArrayList<String>();
+		for (String message : logs("Cocos2dxHelper")) {
+			if (message.startsWith("nativePostNotification ")) {
+				posted.add(message.substring("nativePostNotification ".length()));
+			}
+		}
+		return posted;
 	}
 
 	/** Writes a file the server stand-in serves as http://host/path. */
@@ -118,6 +167,20 @@ public class AppRun {
 		StringBuilder out = new StringBuilder();
 		collect(activity.getWindow().getDecorView(), out);
 		return out.toString();
+	}
+
+	/** The shown view whose text is text, as a person finds a button. */
+	public static View withText(View view, String text) {
+		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static void collect(View view, StringBuilder out) {
