@@ -94,6 +94,8 @@ public class ChannelLoginLogService extends Service {
 		Long delayTime = (Long)delayTimes.get(0);
 		if(url != null && url.length() > 0){
 			Log.e("555", "service sendMessageDelayed");
+			// taken from here on, so a url queued before this one is sent waits for it
+			isLogging = true;
 	    	Message msg = new Message();
 	    	msg.what = LOG_START;
 	    	msg.obj = url;

@@ -88,6 +88,7 @@ public class LoginFlowTest {
 		assertTrue(new File(AppRun.LIBS, "libcocos2d.so").exists());
 		assertTrue(new File(AppRun.LIBS, "libgame.so").exists());
 		assertEquals(1000, LoginConnect.getInstance(app()).getResVersionCode());
+		assertTrue(requested("log.first-channel.example /dot.htm act=1&"));
 		assertTrue(requested("log.first-channel.example /dot.htm act=2&"));
 
 		// a second start finds the data current and goes straight to the update check

@@ -1,0 +1,152 @@
+package com.fenlaria.gameclient;
+
+import static com.fenlaria.yksg.uc.AppRun.app;
+import static com.fenlaria.yksg.uc.AppRun.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.fenlaria.yksg.uc.AppRun;
+import com.talletra.ChannelLoginLogService;
+import com.talletra.ChannelUtils;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.GameServer;
+
+/** Background downloads, login logs and dot logs, each through the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppRun.freshPhone();
+		ChannelUtils.mContext = app();
+	}
+
+	private static List<String> fetched() {
+		List<String> paths = new ArrayList<String>();
+		for (String request : GameServer.requests()) {
+			if (request.startsWith("res.gameserver.example ")) {
+				paths.add(request.split(" ")[1]);
+			}
+		}
+		return paths;
+	}
+
+	/** Runs a list download with the SD card's copy of the list as given. */
+	private static void downloadList(String sdList) throws Exception {
+		new File(DownloadService.SAVE_PATH).mkdirs();
+		Files.write(new File(DownloadService.SAVE_PATH, DownloadService.FILE_LIST).toPath(), sdList.getBytes());
+		DownloadService.startServiceToDownloadList(app());
+		AppRun.nextService();
+		waitFor("the end of the download", () -> {
+			for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+				if (sent.getIntExtra(DownloadService.BROADCAST_DONE, 0) == -1) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	@Test
+	public void fileForTheGameIsDownloadedAndItsImageRefreshed() throws Exception {
+		AppRun.game();
+		shadowOf(app()).clearStartedServices();
+		GameActivity.addFileToDownload("ui/title.txt");
+		AppRun.nextService();
+		waitFor("the refresh", () -> AppRun.logs("Cocos2dxHelper").contains("nativeNotifyToRefreshImage ui/title.txt"));
+		assertEquals("三国志\n", new String(Files.readAllBytes(new File(DownloadService.SAVE_PATH, "ui/title.txt").toPath()), "UTF-8"));
+		assertFalse(new File(DownloadService.SAVE_PATH, "ui/temp_title.txt").exists());
+	}
+
+	@Test
+	public void olderSdListIsReplacedAndExistingFilesSkipped() throws Exception {
+		new File(DownloadService.SAVE_PATH, "config").mkdirs();
+		Files.write(new File(DownloadService.SAVE_PATH, "config/items.json").toPath(), "kept".getBytes());
+		downloadList("name,0\n1,old,1,config,old.json\n");
+		assertEquals("[/res/config/heroes.json, /res/ui/title.txt]", fetched().toString());
+		assertTrue(DownloadService.isDownloadFinish(app()));
+		assertFalse(DownloadService.getShowDownload(app()));
+	}
+
+	@Test
+	public void currentSdListIsKeptAndPathsOutsideTheSaveFolderRefused() throws Exception {
+		downloadList("name,1\n1,evil,1,..,evil.txt\n2,title,1,ui,title.txt\n");
+		assertEquals("[/res/ui/title.txt]", fetched().toString());
+		assertFalse(new File(new File(DownloadService.SAVE_PATH).getParentFile(), "evil.txt").exists());
+		assertFalse(DownloadService.isDownloadFinish(app()));
+	}
+
+	@Test
+	public void stopEndsTheDownloadAfterTheCurrentFile() throws Exception {
+		Robolectric.buildService(DownloadService.class,
+				new Intent(app(), DownloadService.class).putExtra(DownloadService.INTENT_KEY_STOP, 3410))
+				.create().startCommand(0, 1);
+		Thread.sleep(200);
+		downloadList("name,1\n1,items,1,config,items.json\n2,title,1,ui,title.txt\n");
+		assertEquals("[/res/config/items.json]", fetched().toString());
+	}
+
+	@Test
+	public void loginLogUrlsAreSentInOrderAndEmptyOnesIgnored() throws Exception {
+		AppRun.game();
+		shadowOf(app()).clearStartedServices();
+		GameActivity.loginLogByUrl("");
+		assertNull(shadowOf(app()).getNextStartedService());
+		GameActivity.loginLogByUrl("http://log.first-channel.example/login?step=1");
+		GameActivity.loginLogByUrl("http://log.first-channel.example/login?step=2");
+		Intent first = shadowOf(app()).getNextStartedService();
+		Intent second = shadowOf(app()).getNextStartedService();
+		assertEquals(ChannelLoginLogService.class.getName(), first.getComponent().getClassName());
+		ServiceController<ChannelLoginLogService> service =
+				Robolectric.buildService(ChannelLoginLogService.class, first).create().startCommand(0, 1);
+		service.withIntent(second).startCommand(0, 2);
+		waitFor("both logs", () -> GameServer.requests().size() >= 2);
+		assertEquals("[log.first-channel.example /login step=1, log.first-channel.example /login step=2]",
+				GameServer.requests().toString());
+
+		LoginLogService once = Robolectric.buildService(LoginLogService.class,
+				new Intent().putExtra(LoginLogService.LOGIN_LOG_TYPE_STR, "http://log.first-channel.example/login?step=3"))
+				.create().startCommand(0, 3).get();
+		AppRun.idle(10);
+		assertTrue(GameServer.requests().contains("log.first-channel.example /login step=3"));
+		assertTrue(shadowOf(once).isStoppedBySelf());
+	}
+
+	private static String dotLog(int act) throws InterruptedException {
+		GameServer.clearRequests();
+		ChannelUtils.doDotLog(act);
+		waitFor("the dot log", () -> !GameServer.requests().isEmpty());
+		return GameServer.requests().get(0);
+	}
+
+	@Test
+	public void dotLogsGoToTheChannelsLogHost() throws Exception {
+		String sid = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
+				.digest((ChannelUtils.getMac() + "macsid").getBytes("UTF-8"))));
+		assertEquals("log.first-channel.example /dot.htm act=4&gid=100&qn=100001&mac=" + ChannelUtils.getMac()
+				+ "&ii=0&gt=android15&ua=robolectric&sid=" + sid + "&fid=0", dotLog(4));
+
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+				.applicationInfo.metaData.putInt("game_channel", 200100);
+		assertTrue(dotLog(5).startsWith("log.second-channel.example /dot.htm act=5&gid=100&qn=uc&"));
+	}
+}
