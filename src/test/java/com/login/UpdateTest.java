@@ -213,6 +213,14 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void apkOfferCancelledClosesTheScreen() throws Exception {
+		AppRun.serve(UPDATE, answer(1000, "", 0, 2, "http://update.example/GameClient.apk", 13));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor("the screen to close", login::isFinishing);
+	}
+
+	@Test
 	public void inputChecksAnswerAndTell() {
 		LoginConnect connect = LoginConnect.getInstance(app());
 		assertTrue(connect.isEmail("zhao.yun@example.com"));
