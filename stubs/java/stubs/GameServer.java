@@ -2,8 +2,8 @@
  * Stand-in for the game's own servers (update, resources, login and dot logs), which cannot be had
  * here: one small HTTP server on 127.0.0.1:80 that serves a folder as <folder>/<host>/<path>
  * (query ignored), answers 404 where no file is and 206 with the rest for "Range: bytes=N-", and
- * records and prints every request as "host path query". stubs/hosts points the code's hostnames
- * here.
+ * records and prints every request as "host path query" (without a query, "host path").
+ * stubs/hosts points the code's hostnames here.
  */
 package stubs;
 
@@ -45,7 +45,8 @@ public class GameServer {
 	private static void serve(HttpExchange exchange) throws IOException {
 		String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
 		String path = exchange.getRequestURI().getRawPath();
-		String request = host + " " + path + " " + exchange.getRequestURI().getRawQuery();
+		String query = exchange.getRequestURI().getRawQuery();
+		String request = host + " " + path + (query == null ? "" : " " + query);
 		System.out.println("server: " + request);
 		File file;
 		synchronized (GameServer.class) {
