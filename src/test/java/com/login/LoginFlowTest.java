@@ -1,6 +1,7 @@
 package com.login;
 
 import static com.fenlaria.yksg.uc.AppRun.app;
+import static com.fenlaria.yksg.uc.AppRun.requested;
 import static com.fenlaria.yksg.uc.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,15 +40,6 @@ public class LoginFlowTest {
 	@Before
 	public void setUp() throws Exception {
 		AppRun.freshPhone();
-	}
-
-	static boolean requested(String hostAndPath) {
-		for (String request : GameServer.requests()) {
-			if (request.startsWith(hostAndPath)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test

@@ -2,7 +2,7 @@ package com.login;
 
 import static com.fenlaria.yksg.uc.AppRun.app;
 import static com.fenlaria.yksg.uc.AppRun.waitFor;
-import static com.login.LoginFlowTest.requested;
+import static com.fenlaria.yksg.uc.AppRun.requested;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -146,6 +146,13 @@ public class UpdateTest {
 		return bytes.toByteArray();
 	}
 
+	/** The login screen once it offers the resource update the server announced. */
+	private static LoginActivity offered() throws InterruptedException {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		waitFor("the update offer", () -> login.findViewById(R.id.btn_update).isShown());
+		return login;
+	}
+
 	@Test
 	public void resourceUpdateResumesUnpacksAndOpensTheGame() throws Exception {
 		byte[] zip = updateZip();
@@ -159,9 +166,8 @@ public class UpdateTest {
 		out.write(zip, 0, 40);
 		out.close();
 
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = offered();
 		TextView loading = (TextView) login.findViewById(R.id.txt_loading);
-		waitFor("the update offer", () -> login.findViewById(R.id.btn_update).isShown());
 		assertEquals("有新版本," + Formatter.formatFileSize(app(), zip.length) + ",是否更新？",
 				loading.getText().toString());
 		assertEquals("新武将登场", ((TextView) login.findViewById(R.id.qiaopi_tips)).getText().toString());
@@ -183,9 +189,7 @@ public class UpdateTest {
 	public void downloadOfTheWrongSizeShowsRetryAndExit() throws Exception {
 		AppRun.serve("res.gameserver.example/u.zip", "short");
 		AppRun.serve(UPDATE, answer(1001, "http://res.gameserver.example/u.zip", 999, 1, "", 0));
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		waitFor("the update offer", () -> login.findViewById(R.id.btn_update).isShown());
-		login.findViewById(R.id.btn_update).performClick();
+		offered().findViewById(R.id.btn_update).performClick();
 		AlertDialog failed = dialog();
 		assertEquals("更新失败，请在更好的网络环境下试试吧?", message(failed));
 		assertEquals("退出", failed.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());

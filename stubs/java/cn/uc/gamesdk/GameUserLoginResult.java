@@ -4,15 +4,11 @@
  */
 package cn.uc.gamesdk;
 
+/** The stand-in's login reads none of these, so it keeps none. */
 public class GameUserLoginResult {
-	private int loginResult;
-	private String sid;
-
 	public void setLoginResult(int loginResult) {
-		this.loginResult = loginResult;
 	}
 
 	public void setSid(String sid) {
-		this.sid = sid;
 	}
 }

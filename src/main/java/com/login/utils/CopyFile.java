@@ -21,7 +21,6 @@ public class CopyFile {
 	 */
 	public static int copy(Context context, String asset, String destDir, String destName,
 			UnzipCallBack callBack) {
-		InputStream in = null;
 		OutputStream out = null;
 		try {
 			byte[] data = readAll(context.getAssets().open(asset));

@@ -79,9 +79,9 @@ public class AppRun {
 		new File(LoginConnect.GAMEPATH_ASSETS).mkdirs();
 		new File(LoginConnect.DOWNLOADPATH).mkdirs();
 		LoginConnect.getInstance(app()).setVersionCode(1000);
+		LIBS.mkdirs();
 		for (String lib : new String[] {"libcocos2d.so", "libgame.so"}) {
 			File from = new File("target/native/game/libs", lib);
-			LIBS.mkdirs();
 			Files.copy(from.toPath(), new File(LIBS, lib).toPath());
 		}
 	}
@@ -110,6 +110,16 @@ public class AppRun {
 			}
 		}
 		return posted;
+	}
+
+	/** Whether the server stand-in got a request that starts with "host path". */
+	public static boolean requested(String hostAndPath) {
+		for (String request : GameServer.requests()) {
+			if (request.startsWith(hostAndPath)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Writes a file the server stand-in serves as http://host/path. */
