@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class LoginFlowTest {
 	@Before
 	public void setUp() throws Exception {
 		AppRun.freshPhone();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppRun.endThreads();
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class UpdateTest {
 	public void setUp() throws Exception {
 		AppRun.freshPhone();
 		AppRun.installed();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppRun.endThreads();
 	}
 
 	private static String answer(int nvid, String upurl, long size, int avid, String aurl, long asize) {

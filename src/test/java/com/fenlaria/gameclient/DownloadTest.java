@@ -21,6 +21,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class DownloadTest {
 	public void setUp() throws Exception {
 		AppRun.freshPhone();
 		ChannelUtils.mContext = app();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppRun.endThreads();
 	}
 
 	private static List<String> fetched() {

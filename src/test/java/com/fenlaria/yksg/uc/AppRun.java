@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +73,21 @@ public class AppRun {
 		WeiboAuth.authorizeResult = null;
 		GameServer.start(SERVED);
 		GameServer.clearRequests();
+	}
+
+	/**
+	 * Ends the threads the app leaves running (update checks, which it never quits, and downloads),
+	 * so that none acts in the next test.
+	 */
+	public static void endThreads() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof HandlerThread && thread.getName().equals("AsyncRunnable")) {
+				((HandlerThread) thread).quit();
+				thread.join(20000);
+			} else if (thread.getClass().getName().endsWith("DownloadService$DownloadThread")) {
+				thread.join(20000);
+			}
+		}
 	}
 
 	/** The state after a first run: data of game_zip_version unpacked and the libraries copied. */
