@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.login.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,8 +58,15 @@ public class CopyFile {
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {
+		// InputStream.readAllBytes() needs API 33; minSdkVersion is 9
 		try {
-			return in.readAllBytes();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int read;
+			while ((read = in.read(buffer)) > 0) {
+				bytes.write(buffer, 0, read);
+			}
+			return bytes.toByteArray();
 		} finally {
 			in.close();
 		}
