@@ -175,13 +175,20 @@ public class AsyncCopyData extends WeakAsyncTask<Void, Integer, Boolean,Activity
 				InputStream inputStream = target.getAssets().open("data/game.db");
 				// 文件输出流
 				FileOutputStream fileOutputStream = new FileOutputStream(_tempDBFile);
-				byte[] buffer = new byte[4096];
-				int _readed = 0;
-				while ((_readed = inputStream.read(buffer)) > 0) {
-					fileOutputStream.write(buffer, 0, _readed);
+				try {
+					byte[] buffer = new byte[4096];
+					int _readed = 0;
+					while ((_readed = inputStream.read(buffer)) > 0) {
+						fileOutputStream.write(buffer, 0, _readed);
+					}
+				} catch (IOException e) {
+					// a part copy would pass as the database on the next start
+					_tempDBFile.delete();
+					throw e;
+				} finally {
+					fileOutputStream.close();
+					inputStream.close();
 				}
-				fileOutputStream.close();
-				inputStream.close();
 			}
 			return true;
 		} catch (IOException e) {

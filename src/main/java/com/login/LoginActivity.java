@@ -63,6 +63,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -175,6 +176,18 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			boolean ret = mAsyncCopyData.cancel(true);
 			Logger.d("stop DownloadTask:" + ret);
 		}
+
+		mTipHandler.removeMessages(0);
+		if (mReceiverRegisted) {
+			unregisterReceiver(mReceiver);
+			mReceiverRegisted = false;
+		}
+		// the static handlers hold this screen's views: a new login screen makes its own
+		if (qiaopiHandler != null) {
+			qiaopiHandler.stop();
+			qiaopiHandler = null;
+		}
+		mUnzipHandler = null;
 	}
 
 	/**
@@ -759,6 +772,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				fis.close();
 			} else {
 				isHasZip = true;
+				fis.close();
 			}
 		} catch (Exception exception) {
 			isHasZip = false;
@@ -790,6 +804,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			int all = intent.getIntExtra("all", 0);
 			if (done == -1 && all ==-1) {
 				unregisterReceiver(mReceiver);
+				mReceiverRegisted = false;
 				gotoGame();
 				return;
 			}
@@ -895,6 +910,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						if (response.getStatusLine().getStatusCode() >= 400) {
 							Logger.d("code:"
 									+ response.getStatusLine().getStatusCode());
+							EntityUtils.consume(response.getEntity());
+							client.getConnectionManager().shutdown();
 							return null;
 						}
 						entity = response.getEntity();
@@ -927,7 +944,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						client1.getParams().setParameter(
 								ConnRoutePNames.DEFAULT_PROXY, proxy);// 设置代理
 						HttpClientParams.setRedirecting(httpParameters1, false);// 设置不进行跳转
-						client1.execute(target, http1);
+						EntityUtils.consume(client1.execute(target, http1).getEntity());
+						client1.getConnectionManager().shutdown();
 
 						long endTime = System.currentTimeMillis();
 						Logger.d("first wap use:" + (endTime - startTime) + "ms");
@@ -959,6 +977,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						if (response.getStatusLine().getStatusCode() >= 400) {
 							Logger.d("code:"
 									+ response.getStatusLine().getStatusCode());
+							EntityUtils.consume(response.getEntity());
+							client.getConnectionManager().shutdown();
 							return null;
 						}
 						entity = response.getEntity();
@@ -1049,9 +1069,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				System.out.println("继续下载，有可能是断点，有可能是从头开始");
 				result = downloadFile(LoginActivity.this, params[0], dir, name);
 			}
-			if (myHandler.hasMessages(1003)) {
-				myHandler.removeMessages(1003);
-			}
+			// removed on the main thread, so that a 1003 being handled there cannot send the next
+			// one after the removal
+			myHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (myHandler.hasMessages(1003)) {
+						myHandler.removeMessages(1003);
+					}
+				}
+			});
 			if (result) {
 				if (f.length() == fileSize) { // 下载完成
 					if (mode == MODE_DOWNLOAD_APK) {
@@ -1342,6 +1369,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		}
 
 		public void startUpdate(int type) {
+			isUpdating = true;
 			if (pb != null) {
 				pb.setProgress(0);
 				pb.setMax(100);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.ParseException;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.StatFs;
@@ -43,6 +42,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.ParseException;
 import org.apache.http.util.ByteArrayBuffer;
 import org.apache.http.util.EncodingUtils;
 import org.apache.http.util.EntityUtils;
@@ -421,6 +421,7 @@ public final class LoginConnect {
 				while ((mimeTypeLine = reader.readLine()) != null) {
 					str = str + mimeTypeLine + "\r\n";
 				}
+				reader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -22,6 +22,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public class Tools {
 	
@@ -114,6 +115,8 @@ public class Tools {
 	 			if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 	 				httpEntity = httpResponse.getEntity();
 	 			}else{
+	 				EntityUtils.consume(httpResponse.getEntity());
+	 				httpclient.getConnectionManager().shutdown();
 	 				return null;
 	 			}
 	 		}catch (Exception e) {
@@ -123,7 +126,7 @@ public class Tools {
 	 		}  	
 		}else{
 			try{	
-				// A first request to wap.baidu.com is sent and its response is ignored. Only the
+				// A first request to wap.baidu.com is sent and its response is dropped. Only the
 				// time it took is logged, and any failure returns null before the real request.
 				long now=System.currentTimeMillis();
 				String temprequestURL="http://wap.baidu.com/";
@@ -143,7 +146,8 @@ public class Tools {
 				// params was already handed to the client, so this redirect setting is applied to
 				// it afterwards.
 				HttpClientParams.setRedirecting(params, false); 
-				httpclient.execute(target, httpget);
+				EntityUtils.consume(httpclient.execute(target, httpget).getEntity());
+				httpclient.getConnectionManager().shutdown();
 				long use=System.currentTimeMillis()-now;
 				Logger.d("first wap use:"+use+"ms");
 				
@@ -167,8 +171,11 @@ public class Tools {
 				HttpResponse httpResponse = httpclient2.execute(target2, httpget2);
 				if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 		 			httpEntity = httpResponse.getEntity();
-		 		else
+		 		else {
+		 			EntityUtils.consume(httpResponse.getEntity());
+		 			httpclient2.getConnectionManager().shutdown();
 		 			return null;
+		 		}
 			} catch (Exception e) {
 	 			e.printStackTrace();	
 	 			Logger.e(Tools.class, e.getMessage());
