@@ -57,6 +57,10 @@ public class PlatformLogoActivity extends Activity{
 	}
 	
 	private void gotoNextActivity() {
+		// left with Back during the logo: the login screen is not opened
+		if (isFinishing()) {
+			return;
+		}
 		Intent intent = new Intent(this, LoginActivity.class);
 		// No-animation flag plus overridePendingTransition(0, 0) make the switch to login appear
 		// instant.

@@ -35,10 +35,10 @@ public class PlatformUC {
 	private boolean mIsLogined = false;
 	private boolean mShouldLogin = false;
 	/**
-	 * Starts true, so login is attempted before the init callback arrives; only code -100 clears
-	 * it.
+	 * Starts false, so a login asked for before the init callback arrives waits for it; code 0
+	 * sets it and code -100 clears it.
 	 */
-	private boolean mInitializedOk = true;
+	private boolean mInitializedOk = false;
 	private UCCallbackListener<OrderInfo> payResultListener=new UCCallbackListener<OrderInfo>(){
        @Override
        public void callback(int statudcode,OrderInfo orderInfo){
@@ -303,6 +303,7 @@ public class PlatformUC {
 			try {
 				mPlatform.logout();
 				mPlatform.exitSDK();
+				mIsLogined = false;
 			} catch (UCCallbackListenerNullException e) {
 				e.printStackTrace();
 			}

@@ -59,12 +59,21 @@ public class PlatformTest {
 	}
 
 	@Test
-	public void logoutRemovesTheFloatButtonLogsOutAndExitsTheSdk() throws Exception {
+	public void logoutRemovesTheFloatButtonLogsOutAndExitsTheSdkThenLoginSignsInAgain() throws Exception {
+		UCGameSDK.defaultSDK().loginSid = "sid42";
+		GameActivity.showLogin();
+		AppRun.idle(10);
 		GameActivity.logout();
 		AppRun.idle(10);
 		List<String> calls = sdk();
 		assertTrue(calls.indexOf("logout") < calls.indexOf("exitSDK"));
 		assertTrue(calls.contains("destoryFloatButton"));
+
+		UCGameSDK.defaultSDK().loginSid = "sid43";
+		GameActivity.showLogin();
+		AppRun.idle(10);
+		assertEquals("[platform_login_success 5_sid42_null, platform_login_success 5_sid43_null]",
+				AppRun.posted().toString());
 	}
 
 	@Test
