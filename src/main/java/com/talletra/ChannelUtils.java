@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.fenlaria.gameclient.GameActivity;
+import com.login.LoginConnect;
 import com.login.Tools;
 
 import org.apache.http.HttpEntity;
@@ -46,14 +47,14 @@ public class ChannelUtils {
 		if(isNormalChannel()){	//正常渠道
 			urlString = "http://log.first-channel.example/dot.htm?";
 			paramString = "act=" + dotPosition + "&gid=" + getGid() + "&qn=" +
-				getOwnChannelId() + "&mac=" + getMac() + "&ii=" + getImei() +
-				"&gt=" + getPhoneVersion() + "&ua=" + getPhoneModel() +
+				getOwnChannelId() + "&mac=" + encode(getMac()) + "&ii=" + encode(getImei()) +
+				"&gt=" + encode(getPhoneVersion()) + "&ua=" + encode(getPhoneModel()) +
 				"&sid=" + getSid() + "&fid=" + getFid();
 		}else{	//其他渠道
 			urlString = "http://log.second-channel.example/dot.htm?";
 			paramString = "act=" + dotPosition + "&gid=" + getGid() + "&qn=" +
-				getYsChannelId() + "&mac=" + getMac() + "&ii=" + getImei() +
-				"&gt=" + getPhoneVersion() + "&ua=" + getPhoneModel() +
+				getYsChannelId() + "&mac=" + encode(getMac()) + "&ii=" + encode(getImei()) +
+				"&gt=" + encode(getPhoneVersion()) + "&ua=" + encode(getPhoneModel()) +
 				"&sid=" + getSid() + "&fid=" + getFid();
 		}
 		urlString += paramString;
@@ -63,6 +64,11 @@ public class ChannelUtils {
 		Log.e("555", "do dot url =" + urlString);
 	}
 	
+	// the device's values may hold characters that a query string must escape
+	private static String encode(String value) {
+		return LoginConnect.encode_url(value, "utf-8");
+	}
+
 	 private static class DotLogTask extends AsyncTask<String, Integer, String> {
         private static final String LOG_SUCCESS = "log_success";
 		@Override

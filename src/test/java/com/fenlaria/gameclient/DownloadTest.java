@@ -16,6 +16,7 @@ import com.talletra.ChannelUtils;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 
 import stubs.GameServer;
 
@@ -148,8 +150,10 @@ public class DownloadTest {
 	public void dotLogsGoToTheChannelsLogHost() throws Exception {
 		String sid = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
 				.digest((ChannelUtils.getMac() + "macsid").getBytes("UTF-8"))));
-		assertEquals("log.first-channel.example /dot.htm act=4&gid=100&qn=100001&mac=" + ChannelUtils.getMac()
-				+ "&ii=0&gt=android15&ua=robolectric&sid=" + sid + "&fid=0", dotLog(4));
+		ShadowBuild.setModel("MI 2S+");
+		assertEquals("log.first-channel.example /dot.htm act=4&gid=100&qn=100001&mac="
+				+ URLEncoder.encode(ChannelUtils.getMac(), "UTF-8") + "&ii=0&gt=android15&ua=MI+2S%2B&sid=" + sid
+				+ "&fid=0", dotLog(4));
 
 		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
 				.applicationInfo.metaData.putInt("game_channel", 200100);
