@@ -31,6 +31,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.cocos2dx.lib.Cocos2dxHelper;
 
 public class DownloadService extends IntentService {
@@ -59,10 +60,11 @@ public class DownloadService extends IntentService {
 
 	private static boolean mDownloadThreadRunning = false;
 	private static boolean mStopDownload = false;
-	private LinkedList<DownloadInfo> mDownloadList = new LinkedList<DownloadInfo>();
-	private Object mDownloadListLock = new Object();
-	private HashMap<String, DownloadInfo> mRefreshList = new HashMap<String, DownloadInfo>();
-	private Object mRefreshListLock = new Object();
+	// shared by every instance: a thread started by an earlier instance may still be running
+	private static LinkedList<DownloadInfo> mDownloadList = new LinkedList<DownloadInfo>();
+	private static Object mDownloadListLock = new Object();
+	private static HashMap<String, DownloadInfo> mRefreshList = new HashMap<String, DownloadInfo>();
+	private static Object mRefreshListLock = new Object();
 	private int mNumberDone = 0;
 	private int mNumberAll = 0;
 	private Intent mBroadcastIntent = new Intent(DownloadService.class.getName());;
@@ -138,7 +140,7 @@ public class DownloadService extends IntentService {
 					break;
 				}
 			}
-			if (mNumberDone >= mNumberAll) {
+			if (mIsDownloadFromCsv && mNumberDone >= mNumberAll) {
 				setDownloadFinish(true);
 			}
 			sendBroadcastToActivity(-1, -1);
@@ -161,6 +163,8 @@ public class DownloadService extends IntentService {
 				if (type == INTENT_VALUE_CSV) {
 					// download all resources
 					if (!mDownloadThreadRunning) {
+						mDownloadThreadRunning = true;
+						mStopDownload = false;
 						(new DownloadThread(true)).start();
 						Log.d(TAG, "start new thread to download");
 					} else {
@@ -172,6 +176,8 @@ public class DownloadService extends IntentService {
 					addFile(filePath);
 
 					if (!mDownloadThreadRunning) {
+						mDownloadThreadRunning = true;
+						mStopDownload = false;
 						(new DownloadThread(false)).start();
 						Log.d(TAG,
 								"add file and start new thread to download");
@@ -287,7 +293,8 @@ public class DownloadService extends IntentService {
 
 				sdBuffReader = new BufferedReader(new FileReader(sdCsvFile));
 				SdLine = sdBuffReader.readLine();
-				checkSplit = SdLine.split(",");
+				// an empty list (a copy cut short) has no version line and is copied again
+				checkSplit = SdLine == null ? new String[0] : SdLine.split(",");
 				if (checkSplit.length == 2) {
 					try {
 						SdVersion = Integer.parseInt(checkSplit[1]);
@@ -477,6 +484,7 @@ public class DownloadService extends IntentService {
 				HttpResponse response = httpClient.execute(get);
 				int statusCode = response.getStatusLine().getStatusCode();
 				if (statusCode >= 400) {
+					EntityUtils.consume(response.getEntity());
 					return false;
 				}
 
@@ -494,20 +502,23 @@ public class DownloadService extends IntentService {
 
 				InputStream is = response.getEntity().getContent();
 				FileOutputStream fos = new FileOutputStream(dlFile);
-				if (is != null) {
-					byte[] buffer = new byte[1024];
-					int i = 0;
-					while ((i = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, i);
+				try {
+					if (is != null) {
+						byte[] buffer = new byte[1024];
+						int i = 0;
+						while ((i = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, i);
+						}
 					}
-				}
 
-				fos.flush();
-				if (fos != null) {
-					fos.close();
-				}
-				if (is != null) {
-					is.close();
+					fos.flush();
+				} finally {
+					if (fos != null) {
+						fos.close();
+					}
+					if (is != null) {
+						is.close();
+					}
 				}
 
 				// rename the temp file to file

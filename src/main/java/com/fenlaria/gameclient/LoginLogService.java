@@ -83,15 +83,21 @@ public class LoginLogService extends Service {
 
     private void startLog(final String url) {
         Log.e("555", "url=" + url);
-        // This request runs on the thread that called onStart, which is the main thread. The
+        // The request runs on its own thread, as onStart is called on the main thread. The
         // service then stops whether or not the request succeeded.
-        HttpEntity r = Tools.connectToURL(getApplicationContext(), url);
-        if (r == null) {
-            Log.e("555", "login log: entity = null");
-        } else {
-            Log.e("555", "login log: entity != null");
-        }
-        myHandler.sendEmptyMessage(LOG_END);
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                HttpEntity r = Tools.connectToURL(getApplicationContext(), url);
+                if (r == null) {
+                    Log.e("555", "login log: entity = null");
+                } else {
+                    Log.e("555", "login log: entity != null");
+                }
+                myHandler.sendEmptyMessage(LOG_END);
+            }
+        }).start();
     }
 
     @Override

@@ -59,9 +59,9 @@ public class SinaWBApi implements SNSApi{
     }    
     
     public void loginOut(){
- 	   // Only the in-memory token is expired; the copy saved by AccessTokenKeeper is untouched, so
- 	   // getOauth2AccessToken reads it back.
+ 	   // The saved copy goes too, so getOauth2AccessToken does not read it back.
  	   mAccessToken.setExpiresTime(-1);
+ 	   AccessTokenKeeper.clear(appContext);
     }
     
     public void setOauth2AccessToken(Oauth2AccessToken token){
@@ -71,8 +71,7 @@ public class SinaWBApi implements SNSApi{
     }
     
     public Oauth2AccessToken getOauth2AccessToken(){
-    	// Replaces the cached token on every call, discarding any in-memory expiry set by
-    	// loginOut.
+    	// Replaces the cached token on every call with the saved one.
     	mAccessToken = AccessTokenKeeper.readAccessToken(appContext);
     	return mAccessToken;
     }    

@@ -30,18 +30,18 @@ public class WechatApi implements IWXAPIEventHandler{
         api = WXAPIFactory.createWXAPI(appContext, APP_ID, true);
         api.registerApp(APP_ID);
 
-        // The intent is handled only when the singleton is first built; intents passed to later
-        // getApi calls are ignored.
         api.handleIntent(intent, this);		
 	}
 	
 	private static WechatApi wechatApi;
 	
 	public static final WechatApi getApi(Context context,Intent intent){
-    	// Not synchronized; the context and intent of the first call are kept for the life of the
-    	// process.
+    	// Not synchronized; the context of the first call is kept for the life of the process, and
+    	// the intent of each call is handled.
     	if(wechatApi==null){
     		wechatApi = new WechatApi(context,intent);
+    	}else{
+    		wechatApi.api.handleIntent(intent, wechatApi);
     	}
     	return wechatApi;
     }

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.GameServer;
 
@@ -58,12 +59,16 @@ public class DownloadTest {
 		return paths;
 	}
 
-	/** Runs a list download with the SD card's copy of the list as given. */
-	private static void downloadList(String sdList) throws Exception {
+	/** Starts a list download with the SD card's copy of the list as given. */
+	private static void startList(String sdList) throws Exception {
 		new File(DownloadService.SAVE_PATH).mkdirs();
 		Files.write(new File(DownloadService.SAVE_PATH, DownloadService.FILE_LIST).toPath(), sdList.getBytes());
 		DownloadService.startServiceToDownloadList(app());
 		AppRun.nextService();
+		waitFor("the download thread", () -> AppRun.logs("DownloadService").contains("start new thread to download"));
+	}
+
+	private static void waitForTheEnd() throws InterruptedException {
 		waitFor("the end of the download", () -> {
 			for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
 				if (sent.getIntExtra(DownloadService.BROADCAST_DONE, 0) == -1) {
@@ -72,6 +77,14 @@ public class DownloadTest {
 			}
 			return false;
 		});
+		shadowOf(app()).clearBroadcastIntents();
+		ShadowLog.clear();
+	}
+
+	/** Runs a list download with the SD card's copy of the list as given. */
+	private static void downloadList(String sdList) throws Exception {
+		startList(sdList);
+		waitForTheEnd();
 	}
 
 	@Test
@@ -83,6 +96,21 @@ public class DownloadTest {
 		waitFor("the refresh", () -> AppRun.logs("Cocos2dxHelper").contains("nativeNotifyToRefreshImage ui/title.txt"));
 		assertEquals("三国志\n", new String(Files.readAllBytes(new File(DownloadService.SAVE_PATH, "ui/title.txt").toPath()), "UTF-8"));
 		assertFalse(new File(DownloadService.SAVE_PATH, "ui/temp_title.txt").exists());
+		waitForTheEnd();
+		assertFalse(DownloadService.isDownloadFinish(app()));
+	}
+
+	@Test
+	public void fileAskedForWhileTheListDownloadsIsFetchedAndRefreshed() throws Exception {
+		AppRun.game();
+		synchronized (GameServer.class) { // the server answers nothing while this is held
+			AppRun.nextService();
+			waitFor("the download thread", () -> AppRun.logs("DownloadService").contains("start new thread to download"));
+			GameActivity.addFileToDownload("ui/title.txt");
+			AppRun.nextService();
+			waitFor("the file request", () -> AppRun.logs("DownloadService").contains("add file to download"));
+		}
+		waitFor("the refresh", () -> AppRun.logs("Cocos2dxHelper").contains("nativeNotifyToRefreshImage ui/title.txt"));
 	}
 
 	@Test
@@ -96,6 +124,12 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void emptySdListLeftByACutCopyIsReplaced() throws Exception {
+		downloadList("");
+		assertEquals("[/res/config/items.json, /res/config/heroes.json, /res/ui/title.txt]", fetched().toString());
+	}
+
+	@Test
 	public void currentSdListIsKeptAndPathsOutsideTheSaveFolderRefused() throws Exception {
 		downloadList("name,1\n1,evil,1,..,evil.txt\n2,title,1,ui,title.txt\n");
 		assertEquals("[/res/ui/title.txt]", fetched().toString());
@@ -104,13 +138,19 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void stopEndsTheDownloadAfterTheCurrentFile() throws Exception {
-		Robolectric.buildService(DownloadService.class,
-				new Intent(app(), DownloadService.class).putExtra(DownloadService.INTENT_KEY_STOP, 3410))
-				.create().startCommand(0, 1);
-		Thread.sleep(200);
-		downloadList("name,1\n1,items,1,config,items.json\n2,title,1,ui,title.txt\n");
+	public void stopEndsTheDownloadAfterTheCurrentFileAndALaterOneRunsWhole() throws Exception {
+		String list = "name,1\n1,items,1,config,items.json\n2,heroes,1,config,heroes.json\n3,title,1,ui,title.txt\n";
+		synchronized (GameServer.class) { // the server answers nothing while this is held
+			startList(list);
+			Robolectric.buildService(DownloadService.class,
+					new Intent(app(), DownloadService.class).putExtra(DownloadService.INTENT_KEY_STOP, 3410))
+					.create().startCommand(0, 1);
+			waitFor("the stop", () -> AppRun.logs("DownloadService").contains("stop download"));
+		}
+		waitForTheEnd();
 		assertEquals("[/res/config/items.json]", fetched().toString());
+		downloadList(list);
+		assertEquals("[/res/config/items.json, /res/config/heroes.json, /res/ui/title.txt]", fetched().toString());
 	}
 
 	@Test
@@ -131,12 +171,16 @@ public class DownloadTest {
 		assertEquals("[log.first-channel.example /login step=1, log.first-channel.example /login step=2]",
 				GameServer.requests().toString());
 
-		LoginLogService once = Robolectric.buildService(LoginLogService.class,
-				new Intent().putExtra(LoginLogService.LOGIN_LOG_TYPE_STR, "http://log.first-channel.example/login?step=3"))
-				.create().startCommand(0, 3).get();
-		AppRun.idle(10);
+		LoginLogService once;
+		synchronized (GameServer.class) { // the server answers nothing while this is held
+			long start = System.currentTimeMillis();
+			once = Robolectric.buildService(LoginLogService.class,
+					new Intent().putExtra(LoginLogService.LOGIN_LOG_TYPE_STR, "http://log.first-channel.example/login?step=3"))
+					.create().startCommand(0, 3).get();
+			assertTrue("the log was sent on the main thread", System.currentTimeMillis() - start < 5000);
+		}
+		waitFor("the log service to stop", () -> shadowOf(once).isStoppedBySelf());
 		assertTrue(GameServer.requests().contains("log.first-channel.example /login step=3"));
-		assertTrue(shadowOf(once).isStoppedBySelf());
 	}
 
 	private static String dotLog(int act) throws InterruptedException {

@@ -107,12 +107,10 @@ public class SnsTest {
 		assertTrue(api.isLogin());
 		api.loginOut();
 		assertFalse(api.isLogin());
-		assertTrue(api.getOauth2AccessToken().isSessionValid());
-		assertEquals("5201314", api.getOauth2AccessToken().getUid());
+		assertFalse(api.getOauth2AccessToken().isSessionValid());
 
 		Oauth2AccessToken expired = Oauth2AccessToken.parseAccessToken(authorization("2.00old", "-1"));
 		api.setOauth2AccessToken(expired);
-		assertTrue(api.isLogin());
 		assertFalse(api.getOauth2AccessToken().isSessionValid());
 		assertEquals("2.00old", AccessTokenKeeper.readAccessToken(game).getToken());
 		AccessTokenKeeper.clear(game);
@@ -150,5 +148,8 @@ public class SnsTest {
 		AppRun.setStatic("com.fenlaria.sns.WechatApi", "wechatApi", null);
 		WechatApi.getApi(game, new Intent().putExtra(IWXAPI.EXTRA_ERR_CODE, 0));
 		assertEquals(2, java.util.Collections.frequency(AppRun.posted(), "wechat_sendback send_success"));
+		// and with a later one
+		WechatApi.getApi(game, new Intent().putExtra(IWXAPI.EXTRA_ERR_CODE, 0));
+		assertEquals(3, java.util.Collections.frequency(AppRun.posted(), "wechat_sendback send_success"));
 	}
 }

@@ -67,6 +67,8 @@ public class AppRun {
 		LoginConnect.checkGameChannel(app());
 		setStatic("com.fenlaria.gameclient.DownloadService", "mDownloadThreadRunning", false);
 		setStatic("com.fenlaria.gameclient.DownloadService", "mStopDownload", false);
+		setStatic("com.fenlaria.gameclient.DownloadService", "mDownloadList", new java.util.LinkedList<Object>());
+		setStatic("com.fenlaria.gameclient.DownloadService", "mRefreshList", new java.util.HashMap<Object, Object>());
 		UCGameSDK.defaultSDK().loginSid = null;
 		UCGameSDK.defaultSDK().paidOrder = null;
 		UCGameSDK.defaultSDK().exitCode = -703;
