@@ -114,7 +114,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		LoginConnect.checkGameChannel(this);
 		ChannelUtils.mContext = getApplicationContext();
-		ChannelUtils.doDotLog(1);
+		ChannelUtils.doDotLog(ChannelUtils.DOT_POSITION_QDCG);
 		if (getWindow() != null) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
@@ -414,7 +414,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			cccCount++;
 			if(cccCount >= TOTAL_COUNT_ZIP){
 				
-				ChannelUtils.doDotLog(2);
+				ChannelUtils.doDotLog(ChannelUtils.DOT_POSITION_FZZYCG);
 				if(isHasZip() && LoginConnect.GameZipVersion > LoginConnect.getInstance(getApplicationContext()).getResVersionCode()){
 					LoginConnect.getInstance(LoginActivity.this).setVersionCode(LoginConnect.GameZipVersion);
 				} 
@@ -800,8 +800,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			int done = intent.getIntExtra("done", 0);
-			int all = intent.getIntExtra("all", 0);
+			int done = intent.getIntExtra(DownloadService.BROADCAST_DONE, 0);
+			int all = intent.getIntExtra(DownloadService.BROADCAST_ALL, 0);
 			if (done == -1 && all ==-1) {
 				unregisterReceiver(mReceiver);
 				mReceiverRegisted = false;
@@ -1162,7 +1162,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if(result){
-				ChannelUtils.doDotLog(3);
+				ChannelUtils.doDotLog(ChannelUtils.DOT_POSITION_ZLGXCG);
 			}
 			if (mode == MODE_DOWNLOAD_APK) {
 				if (result) {

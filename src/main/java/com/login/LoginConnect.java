@@ -489,7 +489,7 @@ public final class LoginConnect {
 	}
 
 	public int readVersionCode() {
-		int version = 999;
+		int version = DefaultVersion;
 		File filefile = new File(DOWNLOADPATH);
 		File file = new File(DOWNLOADPATH + appContext.getPackageName() + ".txt");
 		try {
@@ -699,11 +699,11 @@ public final class LoginConnect {
 	}
 
 	public void cancelForGame() {
-		cancelForNotification(0);
-		cancelForNotification(3);
-		cancelForNotification(2);
-		cancelForNotification(1);
-		cancelForNotification(4);
+		cancelForNotification(AlertService.MODE_ENERGY);
+		cancelForNotification(AlertService.MODE_GIFT);
+		cancelForNotification(AlertService.MODE_MARKET);
+		cancelForNotification(AlertService.MODE_POWER);
+		cancelForNotification(AlertService.MODE_UNLOGIN);
 	}
 
 	public static String encode_url(String paramString, String paramString2) {

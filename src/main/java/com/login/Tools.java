@@ -107,8 +107,8 @@ public class Tools {
 			try{
 	 			HttpGet httpget = new HttpGet(requestURL);
 	 			HttpParams params = new BasicHttpParams();
-	 			HttpConnectionParams.setConnectionTimeout(params, 10000);
-	 			HttpConnectionParams.setSoTimeout(params, 10000);
+	 			HttpConnectionParams.setConnectionTimeout(params, TIME_OUT_DUR);
+	 			HttpConnectionParams.setSoTimeout(params, SO_TIME_OUT_DUR);
 	 			HttpClient httpclient = new DefaultHttpClient(params);
 	 			
 	 			HttpResponse httpResponse = httpclient.execute(httpget);
@@ -139,8 +139,8 @@ public class Tools {
 				temprequestURL = temprequestURL.replaceFirst("http://" + url.getHost(), "");
 				HttpGet httpget = new HttpGet(temprequestURL);
 				HttpParams params = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(params, 10000);
-				HttpConnectionParams.setSoTimeout(params, 10000);
+				HttpConnectionParams.setConnectionTimeout(params, TIME_OUT_DUR);
+				HttpConnectionParams.setSoTimeout(params, SO_TIME_OUT_DUR);
 				HttpClient httpclient = new DefaultHttpClient(params);
 				httpclient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 				// params was already handed to the client, so this redirect setting is applied to
@@ -163,8 +163,8 @@ public class Tools {
 				String file = url2.getFile();
 				HttpGet httpget2 = new HttpGet(file);
 				HttpParams params2 = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(params2, 10000);
-				HttpConnectionParams.setSoTimeout(params2, 10000);
+				HttpConnectionParams.setConnectionTimeout(params2, TIME_OUT_DUR);
+				HttpConnectionParams.setSoTimeout(params2, SO_TIME_OUT_DUR);
 				HttpClient httpclient2 = new DefaultHttpClient(params2);
 				httpclient2.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy2);
 				

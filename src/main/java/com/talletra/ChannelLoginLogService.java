@@ -118,18 +118,18 @@ public class ChannelLoginLogService extends Service {
     	}
     }
     
-    public static int LOG_START = 344;
-    public static int LOG_END = 345;
+    public static final int LOG_START = 344;
+    public static final int LOG_END = 345;
     
 	Handler myHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-           case 344:	//LOG_START
+           case LOG_START:
         	   {
         		   startLog((String)msg.obj);
         	   }
         	   break ;
-           case 345:	//LOG_END
+           case LOG_END:
         	   {
         		   isLogging = false;
         		   loginTypes.remove(0);

@@ -153,7 +153,7 @@ public class DownloadService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			int stopDownload = intent.getIntExtra(INTENT_KEY_STOP, 0);
-			if (stopDownload == 3410) {
+			if (stopDownload == INTENT_VALUE_STOP) {
 				// stop download
 				mStopDownload = true;
 				Log.d(TAG, "stop download");
@@ -447,8 +447,8 @@ public class DownloadService extends IntentService {
 			Logger.w("no net");
 		} else {
 			HttpParams params = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(params, 10000);
-			HttpConnectionParams.setSoTimeout(params, 10000);
+			HttpConnectionParams.setConnectionTimeout(params, Tools.TIME_OUT_DUR);
+			HttpConnectionParams.setSoTimeout(params, Tools.SO_TIME_OUT_DUR);
 			httpClient = new DefaultHttpClient(params);
 			// Set cmwap
 			if (Tools.isCmwap(this)) {

@@ -17,6 +17,7 @@ import com.fenlaria.sns.SinaWBApi;
 import com.fenlaria.sns.WechatApi;
 import com.fenlaria.yksg.uc.R;
 import com.talletra.ChannelLoginLogService;
+import com.login.AlertService;
 import com.login.Logger;
 import com.login.LoginActivity;
 import com.login.LoginConnect;
@@ -182,7 +183,7 @@ public class GameActivity extends Cocos2dxActivity {
             // exactly 60000 and does not.
             if ((qiliInterval * 1000) > (1 * 60000)) {
                 LoginConnect.getInstance(getContext()).alertByNotification(
-                        0,
+                        AlertService.MODE_ENERGY,
                         ((long) qiliInterval) * 1000);
             }
 
@@ -190,7 +191,7 @@ public class GameActivity extends Cocos2dxActivity {
                     0);
             if ((powerInterval * 1000) > (1 * 60000)) {
                 LoginConnect.getInstance(getContext()).alertByNotification(
-                        1,
+                        AlertService.MODE_POWER,
                         ((long) powerInterval) * 1000);
             }
             
@@ -198,7 +199,7 @@ public class GameActivity extends Cocos2dxActivity {
                     0);
             if ((zhengjiangInterval * 1000) > (1 * 60000)) {
                 LoginConnect.getInstance(getContext()).alertByNotification(
-                		2,
+                		AlertService.MODE_MARKET,
                 		((long) zhengjiangInterval) * 1000);
             }
 

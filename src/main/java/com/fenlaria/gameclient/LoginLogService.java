@@ -30,7 +30,7 @@ public class LoginLogService extends Service {
 
     public static int LOGIN_LOG_TYPE_3 = LOGIN_LOG_TYPE_2 + 1;
 
-    public static int LOG_END = 345;
+    public static final int LOG_END = 345;
 
     @Override
     public void onCreate() {
@@ -69,9 +69,7 @@ public class LoginLogService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            // This must equal LOG_END, because a case label needs a constant and LOG_END is not
-            // final.
-            case 345: // LOG_END
+            case LOG_END:
                 stopSelf();
                 break;
             default:
