@@ -200,7 +200,7 @@ public class AsyncCopyData extends WeakAsyncTask<Void, Integer, Boolean,Activity
 	private boolean preLoadData(Activity activity,String fPath){
 		 
 		String sdStatus = Environment.getExternalStorageState();
-		if (sdStatus.equals(android.os.Environment.MEDIA_MOUNTED)) {
+		if (sdStatus.equals(Environment.MEDIA_MOUNTED)) {
 			String _destPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			_destPath=LoginConnect.GAMEPATH_ASSETS;
 			if(true){

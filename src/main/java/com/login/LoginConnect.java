@@ -154,8 +154,8 @@ public final class LoginConnect {
 								+ " ,updateMsg.a_updateUrl:"
 								+ updateMsg.a_updateUrl);
 
-						updateMsg.isForceUpdate = (resultObject
-								.getInt("force") == 1) ? true : false;
+						updateMsg.isForceUpdate = resultObject
+								.getInt("force") == 1;
 						updateMsg.earnGold = resultObject.getInt("gold");
 						updateMsg.noticeStr = resultObject.getString("desc");
 
@@ -238,8 +238,8 @@ public final class LoginConnect {
 								+ " ,updateMsg.a_updateUrl:"
 								+ updateMsg.a_updateUrl);
 
-						updateMsg.isForceUpdate = (resultObject
-								.getInt("force") == 1) ? true : false;
+						updateMsg.isForceUpdate = resultObject
+								.getInt("force") == 1;
 						updateMsg.earnGold = resultObject.getInt("gold");
 						updateMsg.noticeStr = resultObject.getString("desc");
 
@@ -559,24 +559,24 @@ public final class LoginConnect {
 
 	private void setUpdateLink(String appLink) {
 		appContext.getSharedPreferences(CONFIG,
-				android.content.Context.MODE_PRIVATE).edit()
+				Context.MODE_PRIVATE).edit()
 				.putString("updateLink", appLink).commit();
 	}
 
 	public String getUpdateLink() {
 		return appContext.getSharedPreferences(CONFIG,
-				android.content.Context.MODE_PRIVATE).getString("updateLink", "");
+				Context.MODE_PRIVATE).getString("updateLink", "");
 	}
 	
 	private void setApkUpdateLink(String appLink) {
 		appContext.getSharedPreferences(CONFIG,
-				android.content.Context.MODE_PRIVATE).edit()
+				Context.MODE_PRIVATE).edit()
 				.putString("a_updateLink", appLink).commit();
 	}
 	
 	public String getApkUpdateLink() {
 		return appContext.getSharedPreferences(CONFIG,
-				android.content.Context.MODE_PRIVATE).getString("a_updateLink", "");
+				Context.MODE_PRIVATE).getString("a_updateLink", "");
 	}
 
 	public void showToast(String msg) {
@@ -622,7 +622,6 @@ public final class LoginConnect {
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			;
 		}
 		try {
 			JSONArray jsonArray = new JSONArray(strJsonGet);
@@ -685,7 +684,7 @@ public final class LoginConnect {
 
 	private long getRecoverEnergyDelay() {
 		return appContext.getSharedPreferences(CONFIG,
-				android.content.Context.MODE_PRIVATE).getLong("energyDelay",
+				Context.MODE_PRIVATE).getLong("energyDelay",
 						15000L);
 	}
 

@@ -23,13 +23,13 @@ public class ChannelLoginLogService extends Service {
 	public static int LOGIN_LOG_TYPE_2 = LOGIN_LOG_TYPE_1 + 1;
 	public static int LOGIN_LOG_TYPE_3 = LOGIN_LOG_TYPE_2 + 1;
 	
-	private ArrayList loginTypes = null;	//待上报的地址
-	private ArrayList delayTimes  = null;	//每个地址对应的延时
+	private ArrayList<String> loginTypes = null;	//待上报的地址
+	private ArrayList<Long> delayTimes  = null;	//每个地址对应的延时
 	private long lastAddTime = 0;
 	private boolean isLogging = false;
     public ChannelLoginLogService() {
-    	loginTypes = new ArrayList();
-    	delayTimes = new ArrayList();
+    	loginTypes = new ArrayList<String>();
+    	delayTimes = new ArrayList<Long>();
     	isLogging = false;
     	lastAddTime = 0;
     }
@@ -72,7 +72,7 @@ public class ChannelLoginLogService extends Service {
 	
 	public void addLogTypeWithStr(String url){
     	if(lastAddTime == 0 || loginTypes.size() <= 0){
-    		delayTimes.add((long)10);
+    		delayTimes.add(10L);
     	}else{
     		long dur = System.currentTimeMillis() - lastAddTime;
     		delayTimes.add(dur );
@@ -90,8 +90,8 @@ public class ChannelLoginLogService extends Service {
 		if(loginTypes == null || loginTypes.size() <= 0){
 			return;
 		}
-		String url = (String)loginTypes.get(0);
-		Long delayTime = (Long)delayTimes.get(0);
+		String url = loginTypes.get(0);
+		Long delayTime = delayTimes.get(0);
 		if(url != null && url.length() > 0){
 			Log.e("555", "service sendMessageDelayed");
 			// taken from here on, so a url queued before this one is sent waits for it

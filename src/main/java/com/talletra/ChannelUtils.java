@@ -120,7 +120,7 @@ public class ChannelUtils {
 	}
 	
 	public static String getPhoneCompany(){
-		String result = android.os.Build.BRAND;
+		String result = Build.BRAND;
 		if(result == null || result.equals("")){
 			result = "0";
 		}
@@ -128,7 +128,7 @@ public class ChannelUtils {
 	}
 	
 	public static String getPhoneModel(){
-		String result = android.os.Build.MODEL;
+		String result = Build.MODEL;
 		if(result == null || result.equals("")){
 			result = "0";
 		}

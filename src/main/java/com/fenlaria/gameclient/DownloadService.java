@@ -67,7 +67,7 @@ public class DownloadService extends IntentService {
 	private static Object mRefreshListLock = new Object();
 	private int mNumberDone = 0;
 	private int mNumberAll = 0;
-	private Intent mBroadcastIntent = new Intent(DownloadService.class.getName());;
+	private Intent mBroadcastIntent = new Intent(DownloadService.class.getName());
 
 	@Override
 	public void onCreate() {

@@ -184,7 +184,7 @@ public class GameActivity extends Cocos2dxActivity {
             if ((qiliInterval * 1000) > (1 * 60000)) {
                 LoginConnect.getInstance(getContext()).alertByNotification(
                         AlertService.MODE_ENERGY,
-                        ((long) qiliInterval) * 1000);
+                        qiliInterval * 1000);
             }
 
             long powerInterval = Cocos2dxHelper.getIntegerForKey("time_power",
@@ -192,7 +192,7 @@ public class GameActivity extends Cocos2dxActivity {
             if ((powerInterval * 1000) > (1 * 60000)) {
                 LoginConnect.getInstance(getContext()).alertByNotification(
                         AlertService.MODE_POWER,
-                        ((long) powerInterval) * 1000);
+                        powerInterval * 1000);
             }
             
             long zhengjiangInterval = Cocos2dxHelper.getIntegerForKey("time_zhengjiang",
@@ -200,7 +200,7 @@ public class GameActivity extends Cocos2dxActivity {
             if ((zhengjiangInterval * 1000) > (1 * 60000)) {
                 LoginConnect.getInstance(getContext()).alertByNotification(
                 		AlertService.MODE_MARKET,
-                		((long) zhengjiangInterval) * 1000);
+                		zhengjiangInterval * 1000);
             }
 
             // The platform is destroyed here only when push is enabled.
@@ -443,8 +443,6 @@ public class GameActivity extends Cocos2dxActivity {
 
     public static void performPay(String u, int money, int gold,
             int registServerID, int userServerID) {
-        String cid = LoginConnect.CHANNEL_STRING;
-        GameActivity context = (GameActivity) (Cocos2dxActivity.getContext());
     }
     
     public static void performPlatformPay(String u, int money, 
@@ -457,10 +455,6 @@ public class GameActivity extends Cocos2dxActivity {
     public static void performPay(String u, int money, int gold,
             int registServerID, int userServerID, String cardNo,
             String cardPass, int cardType, int cardMoney) {
-
-        String cid = LoginConnect.CHANNEL_STRING;
-        GameActivity context = (GameActivity) (Cocos2dxActivity.getContext());
-
     }
 
     public static void addFileToDownload(String file) {

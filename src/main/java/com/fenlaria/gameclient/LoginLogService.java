@@ -49,9 +49,8 @@ public class LoginLogService extends Service {
             @Override
             public void run() {
 
-                String url = new StringBuilder(String.valueOf(LoginConnect.BASE_HOST))
-                        .append("/aciton/player/updateStatus?status=")
-                        .append(type).toString();
+                String url = LoginConnect.BASE_HOST
+                        + "/aciton/player/updateStatus?status=" + type;
 
                 HttpEntity r = Tools.connectToURL(getApplicationContext(), url);
                 if (null != r) {
