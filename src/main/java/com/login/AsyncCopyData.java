@@ -27,7 +27,7 @@ import java.io.InputStream;
 * 解压缩并复制文件
 */
 public class AsyncCopyData extends WeakAsyncTask<Void, Integer, Boolean,Activity> {
-	private ProgressBar progressBar2;
+	private ProgressBar downloadProgressBar;
 	private ProgressBar progressBar;
 	private TextView txtTips;
 	private Context mContext;
@@ -48,7 +48,7 @@ public class AsyncCopyData extends WeakAsyncTask<Void, Integer, Boolean,Activity
 		super.onPreExecute(target);
 		progressBar.setVisibility(View.INVISIBLE);
 		txtTips.setText("复制解压数据中，无需任何流量");
-		progressBar2 = (ProgressBar)activity.findViewById(R.id.download_progress);
+		downloadProgressBar = (ProgressBar)activity.findViewById(R.id.download_progress);
 		callBack = new UnzipCallBack() {
 
 
@@ -63,8 +63,8 @@ public class AsyncCopyData extends WeakAsyncTask<Void, Integer, Boolean,Activity
 	@Override
    protected void onProgressUpdate(Integer... values) {
 	    super.onProgressUpdate(values);
-	    progressBar2.setMax(count);
-	    progressBar2.setProgress(values[0]);
+	    downloadProgressBar.setMax(count);
+	    downloadProgressBar.setProgress(values[0]);
    }
 
 	@Override

@@ -411,8 +411,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		}
 		
 		if(isSuc){
-			cccCount++;
-			if(cccCount >= TOTAL_COUNT_ZIP){
+			unzipDoneCount++;
+			if(unzipDoneCount >= TOTAL_COUNT_ZIP){
 				
 				ChannelUtils.doDotLog(ChannelUtils.DOT_POSITION_FZZYCG);
 				if(isHasZip() && LoginConnect.GameZipVersion > LoginConnect.getInstance(getApplicationContext()).getResVersionCode()){
@@ -429,10 +429,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				
 			
 				//统计解压所用时间
-				long last = cccTime;
-				cccTime = System.currentTimeMillis();
-				Log.e("555", "time = " + (cccTime - last));
-				long time = (cccTime - last) / 1000;
+				long last = unzipStartTime;
+				unzipStartTime = System.currentTimeMillis();
+				Log.e("555", "time = " + (unzipStartTime - last));
+				long time = (unzipStartTime - last) / 1000;
 				int minute = (int)(time / 60);
 				int seconds = (int)(time % 60);
 			}
@@ -514,7 +514,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private static QiaopiHandler qiaopiHandler = null;
 	private static UnzipHandler mUnzipHandler = null;
 	private final int TOTAL_COUNT_ZIP = 1;
-	private int cccCount = 0;
+	private int unzipDoneCount = 0;
 	Handler myHandler = new Handler() {
 
 		@Override
@@ -599,7 +599,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 						if(mUnzipHandler != null)
 							mUnzipHandler.startUpdate(1);
-						cccTime = System.currentTimeMillis();
+						unzipStartTime = System.currentTimeMillis();
 						unzip(myHandler, "game.zip", LoginConnect.GAMEPATH_ASSETS,
 								TYPE_UNZIP_FIRSTUNZIP);
 
@@ -632,12 +632,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	};
 
 	private void platTitleBg() {
-		 Animation animation2 = new ScaleAnimation(1.4f, 1, 1.4f, 1, 
+		 Animation titleAnimation = new ScaleAnimation(1.4f, 1, 1.4f, 1, 
 				 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);  
-		 animation2.setInterpolator(this, android.R.anim.anticipate_overshoot_interpolator);
-		 animation2.setDuration(1000);
-		 imageTitle.startAnimation(animation2);
-		 animation2.setAnimationListener(new Animation.AnimationListener() {
+		 titleAnimation.setInterpolator(this, android.R.anim.anticipate_overshoot_interpolator);
+		 titleAnimation.setDuration(1000);
+		 imageTitle.startAnimation(titleAnimation);
+		 titleAnimation.setAnimationListener(new Animation.AnimationListener() {
 					
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -997,7 +997,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				File dir, String name) {
 
 			String encodedUrl = requestURL.replace(" ", "%20");
-			RandomAccessFile output2 = null;
+			RandomAccessFile output = null;
 			InputStream inputStream = null;
 			try {
 				HttpEntity entity = null;
@@ -1022,13 +1022,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}
 				byte[] b = new byte[4096];
 
-				output2 = new RandomAccessFile(new File(dir, name), "rw");
-				output2.seek(startPos);
+				output = new RandomAccessFile(new File(dir, name), "rw");
+				output.seek(startPos);
 				inputStream = entity.getContent();
 				int readLength;
 
 				while ((readLength = inputStream.read(b)) > 0) {
-					output2.write(b, 0, readLength);
+					output.write(b, 0, readLength);
 					startPos += readLength;
 					publishProgress(startPos);
 
@@ -1040,8 +1040,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				Logger.e(Tools.class, e.getMessage());
 			} finally {
 				try {
-					if (output2 != null) {
-						output2.close();
+					if (output != null) {
+						output.close();
 					}
 					if (inputStream != null) {
 						inputStream.close();
@@ -1232,7 +1232,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	// ------------------------------------------------------
 
-	private static long cccTime = 0;
+	private static long unzipStartTime = 0;
 
 	// 解压类型
 	private final int TYPE_UNZIP_FIRSTUNZIP = 4244;

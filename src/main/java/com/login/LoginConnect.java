@@ -416,10 +416,10 @@ public final class LoginConnect {
 		try {
 			FileReader file = new FileReader(filename);
 			BufferedReader reader = new BufferedReader(file);
-			String mimeTypeLine = null;
+			String line = null;
 			try {
-				while ((mimeTypeLine = reader.readLine()) != null) {
-					str = str + mimeTypeLine + "\r\n";
+				while ((line = reader.readLine()) != null) {
+					str = str + line + "\r\n";
 				}
 				reader.close();
 			} catch (IOException e) {
@@ -490,11 +490,11 @@ public final class LoginConnect {
 
 	public int readVersionCode() {
 		int version = DefaultVersion;
-		File filefile = new File(DOWNLOADPATH);
+		File downloadDir = new File(DOWNLOADPATH);
 		File file = new File(DOWNLOADPATH + appContext.getPackageName() + ".txt");
 		try {
-			if (!filefile.exists()) {
-				filefile.mkdirs();
+			if (!downloadDir.exists()) {
+				downloadDir.mkdirs();
 			}
 			if (!file.exists()) {
 				file.createNewFile();
@@ -705,15 +705,15 @@ public final class LoginConnect {
 		cancelForNotification(AlertService.MODE_UNLOGIN);
 	}
 
-	public static String encode_url(String paramString, String paramString2) {
+	public static String encode_url(String value, String charset) {
 		String str = null;
-		if (TextUtils.isEmpty(paramString)) {
+		if (TextUtils.isEmpty(value)) {
 			str = "";
 			return str;
 		}
 		try {
-			str = URLEncoder.encode(paramString, paramString2);
-		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+			str = URLEncoder.encode(value, charset);
+		} catch (UnsupportedEncodingException e) {
 		}
 		return str;
 	}

@@ -72,10 +72,10 @@ public class Tools {
     	// True only for a non-Wi-Fi connection whose extra info is exactly "cmwap", "3gwap" or
     	// "uniwap".
     	boolean flag=false;
-		ConnectivityManager localConnectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-         NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
-         if ((localNetworkInfo != null) && (localNetworkInfo.getType() != ConnectivityManager.TYPE_WIFI)){
-           String extraInfo = localNetworkInfo.getExtraInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+         if ((networkInfo != null) && (networkInfo.getType() != ConnectivityManager.TYPE_WIFI)){
+           String extraInfo = networkInfo.getExtraInfo();
            if((extraInfo != null)&&(extraInfo.equals("cmwap")||extraInfo.equals("3gwap")||extraInfo.equals("uniwap"))) 
            {
         	   flag=true; 

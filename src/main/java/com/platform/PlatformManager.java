@@ -163,7 +163,7 @@ public class PlatformManager implements PlatformListener{
 	}
 	
 	/**
-	 * ACTION_LOGIN_SUCCESS and ACTION_PAY_SUCCESS read sPlatform/sId/sToken, which nothing shown
+	 * ACTION_LOGIN_SUCCESS and ACTION_PAY_SUCCESS read sPlatform/sId/sToken, which nothing
 	 * ever assigns; the listener methods above post directly instead.
 	 */
 	private void initMainThreadHandler() {

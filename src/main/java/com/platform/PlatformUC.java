@@ -41,14 +41,14 @@ public class PlatformUC {
 	private boolean mInitializedOk = false;
 	private UCCallbackListener<OrderInfo> payResultListener=new UCCallbackListener<OrderInfo>(){
        @Override
-       public void callback(int statudcode,OrderInfo orderInfo){
-           if(statudcode==0 && orderInfo!=null){
-                String ordereId=orderInfo.getOrderId();
+       public void callback(int statuscode,OrderInfo orderInfo){
+           if(statuscode==0 && orderInfo!=null){
+                String orderId=orderInfo.getOrderId();
                 float orderAmount=orderInfo.getOrderAmount();
                 int payWay=orderInfo.getPayWay();
                 String payWayName=orderInfo.getPayWayName();
-                System.out.print(ordereId+","+orderAmount+","+payWay+","+payWayName);
-                Log.d("PlatformUC", ordereId+","+orderAmount+","+payWay+","+payWayName);
+                System.out.print(orderId+","+orderAmount+","+payWay+","+payWayName);
+                Log.d("PlatformUC", orderId+","+orderAmount+","+payWay+","+payWayName);
                 onPaySuccess();
            }
        }
