@@ -201,8 +201,7 @@ public class AsyncCopyData extends WeakAsyncTask<Void, Integer, Boolean,Activity
 		 
 		String sdStatus = Environment.getExternalStorageState();
 		if (sdStatus.equals(Environment.MEDIA_MOUNTED)) {
-			String _destPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-			_destPath=LoginConnect.GAMEPATH_ASSETS;
+			String _destPath = LoginConnect.GAMEPATH_ASSETS;
 			if(true){
 				try {
 					AssetManager amanager = activity.getAssets();
